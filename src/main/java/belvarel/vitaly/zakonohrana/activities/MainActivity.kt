@@ -207,15 +207,15 @@ class MainActivity : AppCompatActivity() {
 
         // A non-null launch intent means the ad-free package is installed, so it can be opened
         // directly instead of through the store.
-        val ninja = packageManager.getLaunchIntentForPackage("belvarel.vitaly.zakonohrananoads")
+        val launchIntent = packageManager.getLaunchIntentForPackage("belvarel.vitaly.zakonohrananoads")
 
-        if(ninja != null) {
+        if(launchIntent != null) {
 
             val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
             builder.setTitle("Реклама")
             builder.setMessage("Открыть приложение Закон о частной охране (без рекламы)?")
             builder.setPositiveButton("ДА"){ dialog, which ->
-                startActivity(ninja)
+                startActivity(launchIntent)
             }
 
             builder.setNegativeButton("НЕТ"){_,_ ->}
