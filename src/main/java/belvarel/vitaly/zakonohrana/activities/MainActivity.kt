@@ -29,6 +29,7 @@ import java.util.Locale
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
+import belvarel.vitaly.zakonohrana.BuildConfig
 import belvarel.vitaly.zakonohrana.R
 import belvarel.vitaly.zakonohrana.adapters.NavigationAdapter
 import belvarel.vitaly.zakonohrana.adapters.getNavigationItems
@@ -108,7 +109,7 @@ class MainActivity : AppCompatActivity() {
             supportActionBar!!.title = getString(R.string.app_name)
             supportActionBar!!.setHomeAsUpIndicator(R.drawable.svg_menu)
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-            supportActionBar!!.subtitle = "Версия 2.1.7"
+            supportActionBar!!.subtitle = "Версия ${BuildConfig.VERSION_NAME}"
         }
 
         findViewById<RecyclerView>(R.id.mainNavigationMenu).setHasFixedSize(true)
@@ -295,7 +296,7 @@ class MainActivity : AppCompatActivity() {
             emailIntent.type = "message/rfc822"
             emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(getString(R.string.email_text)))
             val subject = String.format(Locale.getDefault(),
-                "Приложение не понравилось, ${getString(R.string.app_name)}, версия - 2.1.7")
+                "Приложение не понравилось, ${getString(R.string.app_name)}, версия - ${BuildConfig.VERSION_NAME}")
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
             emailIntent.putExtra(Intent.EXTRA_TEXT, "")
             // NEW_TASK starts the mail app in its own task.
