@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         // getDatabaseActual.
         phantomCreateDb(applicationContext)
 
-        // Hidden first, so the marker only becomes visible if the background check above finds a
+        // Hidden first, so the marker only becomes visible if the background check below finds a
         // new date.
         findViewById<TextView>(R.id.updateCircle).visibility = View.GONE
 
